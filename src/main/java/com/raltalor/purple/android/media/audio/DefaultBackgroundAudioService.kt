@@ -96,7 +96,7 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
         playerNotificationManager?.setPlayer(null)
         exoPlayer.stop()
         exoPlayer.release()
-        mediaSession.s()
+        mediaSession.release()
     }
 
     override fun onTaskRemoved(rootIntent: Intent) {
@@ -120,7 +120,7 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
     override fun stop() {
         pause()
         exoPlayer.stop()
-        exoPlayer.q()
+        exoPlayer.clearMediaItems()
         mutableState.value = mutableState.value.copy(
             url = null,
             displayName = null,
@@ -166,10 +166,10 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
         dataSourceFactory.setTransferListener(bandwidthMeter)
         val mediaItem = MediaItem.Builder()
             .setUri(Uri.parse(url))
-            .setMediaMetadata(MediaMetadata.Builder().W(displayName).build())
+            .setMediaMetadata(MediaMetadata.Builder().setTitle(displayName).build())
             .build()
         val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
-        exoPlayer.H0(mediaSource)
+        exoPlayer.setMediaSource(mediaSource)
         exoPlayer.prepare()
         // Loading starts playback as soon as the player is ready, without a separate play() call.
         exoPlayer.setPlayWhenReady(true)
@@ -202,14 +202,14 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
                 BackgroundAudioService.PlaybackInfo(
                     positionMs = exoPlayer.getCurrentPosition().positionWithDuration(exoPlayer.getDuration()),
                     durationMs = exoPlayer.getDuration().unsetToNegativeOne(),
-                    bufferedPositionMs = exoPlayer.W()
+                    bufferedPositionMs = exoPlayer.getBufferedPosition()
                 )
             }
 
             else -> {
                 BackgroundAudioService.PlaybackInfo(
                     positionMs = 0,
-                    bufferedPositionMs = exoPlayer.W()
+                    bufferedPositionMs = exoPlayer.getBufferedPosition()
                 )
             }
         }
@@ -239,7 +239,7 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
             }
 
             Player.STATE_READY -> {
-                if (exoPlayer.p()) {
+                if (exoPlayer.isPlaying()) {
                     mutableState.value.copy(playbackState = BackgroundAudioService.PlaybackState.PLAYING)
                 } else {
                     mutableState.value.copy(playbackState = BackgroundAudioService.PlaybackState.READY)
@@ -285,7 +285,7 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
                     ExoPlaybackException.TYPE_RENDERER -> {
                         BackgroundAudioService.PlaybackError(
                             code = BackgroundAudioService.PlaybackErrorCode.UNKNOWN,
-                            message = error.t().message.orEmpty()
+                            message = error.getRendererException().message.orEmpty()
                         )
                     }
 
@@ -336,7 +336,7 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
                     ExoPlaybackException.TYPE_UNEXPECTED -> {
                         BackgroundAudioService.PlaybackError(
                             code = BackgroundAudioService.PlaybackErrorCode.UNKNOWN,
-                            message = error.v().message.orEmpty()
+                            message = error.getUnexpectedException().message.orEmpty()
                         )
                     }
 
@@ -344,7 +344,7 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
                     ExoPlaybackException.TYPE_REMOTE -> {
                         BackgroundAudioService.PlaybackError(
                             code = BackgroundAudioService.PlaybackErrorCode.NETWORK,
-                            message = error.v().message.orEmpty()
+                            message = error.getUnexpectedException().message.orEmpty()
                         )
                     }
 
@@ -362,7 +362,7 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
                 // is put into the message.
                 BackgroundAudioService.PlaybackError(
                     code = BackgroundAudioService.PlaybackErrorCode.UNKNOWN,
-                    message = "Unknown error: ${error.i()} (${error.errorCode})"
+                    message = "Unknown error: ${error.getErrorCodeName()} (${error.errorCode})"
                 )
             }
         }
@@ -434,8 +434,8 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
         exoPlayer = ExoPlayer.Builder(this).build()
         exoPlayer.addListener(this)
         val audioAttributes = AudioAttributes.Builder()
-            .c(2)
-            .f(1)
+            .setContentType(2)
+            .setUsage(1)
             .build()
         // With audio focus handling enabled, the player reacts to focus changes from other apps.
         exoPlayer.setAudioAttributes(audioAttributes, true)
@@ -459,22 +459,22 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
         // drives foreground state and stop().
         playerNotificationManager = PlayerNotificationManager.Builder(this, 10, "AUDIO")
             .setNotificationListener(this)
-            .d(AppResources.audioNotificationChannel)
-            .b(AppResources.audioNotificationChannel)
-            .c(2)
+            .setChannelNameResourceId(AppResources.audioNotificationChannel)
+            .setChannelDescriptionResourceId(AppResources.audioNotificationChannel)
+            .setChannelImportance(2)
             .setMediaDescriptionAdapter(mediaDescriptionAdapter)
             .build()
             .apply {
-                u(false)
-                v(false)
-                x(false)
-                y(false)
-                z(false)
-                A(false)
-                s(false)
-                t(false)
-                w(true)
-                B(true)
+                setUseNextAction(false)
+                setUseNextActionInCompactView(false)
+                setUsePreviousAction(false)
+                setUsePreviousActionInCompactView(false)
+                setUseRewindAction(false)
+                setUseRewindActionInCompactView(false)
+                setUseFastForwardAction(false)
+                setUseFastForwardActionInCompactView(false)
+                setUsePlayPauseActions(true)
+                setUseStopAction(true)
             }
         // The player is attached only after all notification options are set.
         playerNotificationManager?.setPlayer(exoPlayer)
