@@ -191,7 +191,7 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
                 getPlaybackInfo()
             }
             .distinctUntilChanged()
-            .flowOn(Dispatchers.IO)
+            .flowOn(Dispatchers.Main)
     }
 
     override fun getPlaybackInfo(): BackgroundAudioService.PlaybackInfo {
