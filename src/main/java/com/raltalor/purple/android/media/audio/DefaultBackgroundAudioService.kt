@@ -344,7 +344,7 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
                     ExoPlaybackException.TYPE_REMOTE -> {
                         BackgroundAudioService.PlaybackError(
                             code = BackgroundAudioService.PlaybackErrorCode.NETWORK,
-                            message = error.getUnexpectedException().message.orEmpty()
+                            message = error.message.orEmpty()
                         )
                     }
 

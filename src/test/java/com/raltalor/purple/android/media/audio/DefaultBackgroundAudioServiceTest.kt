@@ -2,11 +2,21 @@ package com.raltalor.purple.android.media.audio
 
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import androidx.media3.common.C
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlaybackException
 import com.raltalor.purple.android.R
+import com.raltalor.purple.android.media.audio.BackgroundAudioService.PlaybackError
+import com.raltalor.purple.android.media.audio.BackgroundAudioService.PlaybackErrorCode
 import com.raltalor.purple.android.media.audio.BackgroundAudioService.PlaybackState
 import com.raltalor.purple.android.media.audio.BackgroundAudioService.PlayerState
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
@@ -15,6 +25,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -158,5 +170,90 @@ class DefaultBackgroundAudioServiceTest {
         service.seekTo(0)
         assertEquals(0L, positionMovesIn(500))
         assertEquals(PlaybackState.READY, service.state.value.playbackState)
+    }
+
+    @Test
+    fun httpErrorsAreReportedWithTheirMediaAndAWavPlaysWithTheAppUserAgent() {
+        val agents = mutableListOf<String>()
+        // Serves the tone at /tone.wav, and any other path's number as the response status.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            agents += exchange.requestHeaders.getFirst("User-Agent")
+            val body = if (exchange.requestURI.path == "/tone.wav") ulawWav(1) else ByteArray(0)
+            exchange.sendResponseHeaders(exchange.requestURI.path.drop(1).toIntOrNull() ?: 200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        val base = "http://127.0.0.1:${server.address.port}"
+        fun errorCodeFor(url: String): PlaybackErrorCode? {
+            service.loadMedia("Tone", "tone.wav", url)
+            assertTrue(driveMainLooper { service.state.value.playbackState == PlaybackState.ERROR })
+            assertEquals(PlayerState(url, "Tone", "tone.wav", PlaybackState.ERROR), service.state.value.copy(error = null))
+            return service.state.value.error?.code
+        }
+        try {
+            assertEquals(PlaybackErrorCode.NOT_FOUND, errorCodeFor("$base/404"))
+            assertEquals(PlaybackErrorCode.UNKNOWN, errorCodeFor("$base/500"))
+            assertEquals(PlaybackErrorCode.NETWORK, errorCodeFor("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"))
+            service.loadMedia("Tone", "tone.wav", "$base/tone.wav")
+            assertTrue(driveMainLooper { service.state.value.playbackState == PlaybackState.PLAYING })
+        } finally {
+            server.stop(0)
+        }
+        val agent = "PKAndroid/${context.getString(R.string.app_version)} ${System.getProperty("http.agent")}"
+        assertEquals(setOf(agent), agents.toSet())
+    }
+
+    @Test
+    fun otherPlayerErrorsMapToTheirCodesAndAnIdlePlayerKeepsTheError() {
+        fun reported(error: PlaybackException): PlaybackError? {
+            service.onPlayerError(error)
+            return service.state.value.error
+        }
+        assertEquals(
+            PlaybackError(PlaybackErrorCode.UNKNOWN, "decoder"),
+            reported(ExoPlaybackException.createForRenderer(IllegalStateException("decoder"), "Audio", 0, null, C.FORMAT_HANDLED, false, PlaybackException.ERROR_CODE_DECODING_FAILED))
+        )
+        assertEquals(
+            PlaybackError(PlaybackErrorCode.UNKNOWN, "bug"),
+            reported(ExoPlaybackException.createForUnexpected(RuntimeException("bug"), PlaybackException.ERROR_CODE_UNSPECIFIED))
+        )
+        assertEquals(PlaybackError(PlaybackErrorCode.NETWORK, "Remote error: gone"), reported(ExoPlaybackException.createForRemote("gone")))
+        assertEquals(
+            PlaybackError(PlaybackErrorCode.UNKNOWN, "Unknown error: ERROR_CODE_TIMEOUT (1003)"),
+            reported(PlaybackException("late", null, PlaybackException.ERROR_CODE_TIMEOUT))
+        )
+        service.onPlaybackStateChanged(Player.STATE_IDLE)
+        assertEquals(PlaybackState.ERROR, service.state.value.playbackState)
+    }
+
+    @Test
+    fun notificationHoldsTheForegroundWhilePlayingAndDismissingItStops() {
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        val foreground = shadowOf(service)
+        playing()
+        assertTrue(driveMainLooper { notifications.size() == 1 })
+        assertEquals(listOf("Pause", "Stop"), notifications.getNotification(10).actions.map { it.title.toString() })
+        assertEquals(10, foreground.lastForegroundNotificationId)
+        assertFalse(foreground.isForegroundStopped)
+        service.pause()
+        assertTrue(driveMainLooper { foreground.isForegroundStopped })
+        assertNotNull(notifications.getNotification(10))
+        service.play()
+        assertTrue(driveMainLooper { !foreground.isForegroundStopped })
+        notifications.getNotification(10).deleteIntent.send()
+        assertTrue(driveMainLooper { notifications.size() == 0 })
+        assertEquals(PlayerState(), service.state.value)
+    }
+
+    @Test
+    fun removingTheTaskStopsTheServiceAndDestroyReleasesPlayerAndSession() {
+        playing()
+        service.onTaskRemoved(Intent())
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        controller.destroy()
+        assertTrue(driveMainLooper(5) { Thread.getAllStackTraces().keys.none { it.name == "ExoPlayer:Playback" } })
+        // A released session frees its id for the next one.
+        Robolectric.buildService(DefaultBackgroundAudioService::class.java, intent).create().destroy()
     }
 }
