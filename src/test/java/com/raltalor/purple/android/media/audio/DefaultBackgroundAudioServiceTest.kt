@@ -54,7 +54,7 @@ internal fun step() {
 }
 
 /** An 8 kHz 8-bit µ-law WAV of [seconds] of silence: no decoder plays it, so it runs on the clock. */
-internal fun ulawWav(seconds: Int): ByteArray {
+private fun ulawWav(seconds: Int): ByteArray {
     val data = ByteArray(8000 * seconds) { 0xFF.toByte() }
     val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
         .put("RIFF".toByteArray()).putInt(36 + data.size).put("WAVEfmt ".toByteArray()).putInt(16)
