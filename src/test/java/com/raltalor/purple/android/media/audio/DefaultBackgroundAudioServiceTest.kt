@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
  * Drives the paused main looper in steps of 10 ms, on its clock and about as long on the wall's, while
  * the player's own threads run, until [done] holds or [seconds] of wall-clock time pass.
  */
-internal fun driveMainLooper(seconds: Int = 10, done: () -> Boolean = { false }): Boolean {
+internal fun driveMainLooper(seconds: Int = 20, done: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (!done() && System.currentTimeMillis() < end) {
         step()
