@@ -75,9 +75,11 @@ class DefaultBackgroundAudioServiceTest {
 
     private val service = controller.get()
 
-    private val wavUrl = File.createTempFile("tone", ".wav").apply { deleteOnExit() }.let {
-        it.writeBytes(ulawWav(4))
-        "file://${it.path}"
+    private val wavUrl by lazy {
+        File.createTempFile("tone", ".wav").apply { deleteOnExit() }.let {
+            it.writeBytes(ulawWav(4))
+            "file://${it.path}"
+        }
     }
 
     private fun playing() {
