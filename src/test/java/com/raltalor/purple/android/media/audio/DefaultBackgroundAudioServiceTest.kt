@@ -167,8 +167,8 @@ class DefaultBackgroundAudioServiceTest {
     @Test
     fun endOfMediaIsReadyAndPaused() {
         playing()
-        assertTrue(driveMainLooper { service.getPlaybackInfo().run { positionMs == durationMs } })
-        assertEquals(PlaybackState.READY, service.state.value.playbackState)
+        assertTrue(driveMainLooper { service.state.value.playbackState == PlaybackState.READY })
+        assertEquals(4000L, service.getPlaybackInfo().positionMs)
         service.seekTo(0)
         assertEquals(0L, positionMovesIn(500))
         assertEquals(PlaybackState.READY, service.state.value.playbackState)
