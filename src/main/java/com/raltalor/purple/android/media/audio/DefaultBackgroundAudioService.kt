@@ -16,12 +16,15 @@ import android.os.Build
 import android.os.IBinder
 
 import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C.AUDIO_CONTENT_TYPE_MUSIC
 import androidx.media3.common.C.TIME_UNSET
+import androidx.media3.common.C.USAGE_MEDIA
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Player
+import androidx.media3.common.util.NotificationUtil.IMPORTANCE_LOW
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.HttpDataSource.HttpDataSourceException
 import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException
@@ -434,8 +437,8 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
         exoPlayer = ExoPlayer.Builder(this).build()
         exoPlayer.addListener(this)
         val audioAttributes = AudioAttributes.Builder()
-            .setContentType(2)
-            .setUsage(1)
+            .setContentType(AUDIO_CONTENT_TYPE_MUSIC)
+            .setUsage(USAGE_MEDIA)
             .build()
         // With audio focus handling enabled, the player reacts to focus changes from other apps.
         exoPlayer.setAudioAttributes(audioAttributes, true)
@@ -461,7 +464,7 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
             .setNotificationListener(this)
             .setChannelNameResourceId(AppResources.audioNotificationChannel)
             .setChannelDescriptionResourceId(AppResources.audioNotificationChannel)
-            .setChannelImportance(2)
+            .setChannelImportance(IMPORTANCE_LOW)
             .setMediaDescriptionAdapter(mediaDescriptionAdapter)
             .build()
             .apply {
