@@ -159,8 +159,8 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
         // If the system property is unset, the template inserts the text "null" after the app
         // version.
         val agentProperty = System.getProperty("http.agent")
-        val appName = application.getString(AppResources.appVersion)
-        val userAgent = "PKAndroid/$appName $agentProperty"
+        val appVersion = application.getString(AppResources.appVersion)
+        val userAgent = "PKAndroid/$appVersion $agentProperty"
         val httpDataSourceFactory = OkHttpDataSource.Factory(OkHttpClient())
             .setUserAgent(userAgent)
         // DefaultDataSource serves local and content URIs itself and hands http(s) URIs to the
