@@ -109,11 +109,11 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
     }
 
     override fun play() {
-        exoPlayer.setPlayWhenReady(true)
+        exoPlayer.playWhenReady = true
     }
 
     override fun pause() {
-        exoPlayer.setPlayWhenReady(false)
+        exoPlayer.playWhenReady = false
     }
 
     /**
@@ -141,7 +141,7 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
         // Example: 3.0 becomes 2.0 and 0.25 becomes 0.5. The stored value is the clamped one, so
         // playbackSpeed reports what was applied.
         val clampedPlaybackSpeed = value.coerceIn(0.5F, 2.0F)
-        exoPlayer.setPlaybackParameters(PlaybackParameters(clampedPlaybackSpeed))
+        exoPlayer.playbackParameters = PlaybackParameters(clampedPlaybackSpeed)
         _playbackSpeed = clampedPlaybackSpeed
     }
 
@@ -175,7 +175,7 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
         exoPlayer.setMediaSource(mediaSource)
         exoPlayer.prepare()
         // Loading starts playback as soon as the player is ready, without a separate play() call.
-        exoPlayer.setPlayWhenReady(true)
+        exoPlayer.playWhenReady = true
     }
 
     /**
@@ -198,21 +198,21 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
     }
 
     override fun getPlaybackInfo(): BackgroundAudioService.PlaybackInfo {
-        return when (exoPlayer.getPlaybackState()) {
+        return when (exoPlayer.playbackState) {
             Player.STATE_BUFFERING, Player.STATE_READY, Player.STATE_ENDED -> {
                 // The position is capped at the duration, and an unknown duration is reported as
                 // -1.
                 BackgroundAudioService.PlaybackInfo(
-                    positionMs = exoPlayer.getCurrentPosition().positionWithDuration(exoPlayer.getDuration()),
-                    durationMs = exoPlayer.getDuration().unsetToNegativeOne(),
-                    bufferedPositionMs = exoPlayer.getBufferedPosition()
+                    positionMs = exoPlayer.currentPosition.positionWithDuration(exoPlayer.duration),
+                    durationMs = exoPlayer.duration.unsetToNegativeOne(),
+                    bufferedPositionMs = exoPlayer.bufferedPosition
                 )
             }
 
             else -> {
                 BackgroundAudioService.PlaybackInfo(
                     positionMs = 0,
-                    bufferedPositionMs = exoPlayer.getBufferedPosition()
+                    bufferedPositionMs = exoPlayer.bufferedPosition
                 )
             }
         }
@@ -242,7 +242,7 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
             }
 
             Player.STATE_READY -> {
-                if (exoPlayer.isPlaying()) {
+                if (exoPlayer.isPlaying) {
                     mutableState.value.copy(playbackState = BackgroundAudioService.PlaybackState.PLAYING)
                 } else {
                     mutableState.value.copy(playbackState = BackgroundAudioService.PlaybackState.READY)
@@ -266,7 +266,7 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
         // Playback that reached the end is paused, so a later seek does not restart it on its own.
         // The state is still reported as READY.
         if (playbackState == Player.STATE_ENDED) {
-            exoPlayer.setPlayWhenReady(false)
+            exoPlayer.playWhenReady = false
         }
         mutableState.value = playbackInfo
     }
@@ -276,7 +276,7 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
      * switch between PLAYING and READY.
      */
     override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
-        val state = exoPlayer.getPlaybackState()
+        val state = exoPlayer.playbackState
         onPlaybackStateChanged(state)
     }
 
@@ -288,7 +288,7 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
                     ExoPlaybackException.TYPE_RENDERER -> {
                         BackgroundAudioService.PlaybackError(
                             code = BackgroundAudioService.PlaybackErrorCode.UNKNOWN,
-                            message = error.getRendererException().message.orEmpty()
+                            message = error.rendererException.message.orEmpty()
                         )
                     }
 
@@ -339,7 +339,7 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
                     ExoPlaybackException.TYPE_UNEXPECTED -> {
                         BackgroundAudioService.PlaybackError(
                             code = BackgroundAudioService.PlaybackErrorCode.UNKNOWN,
-                            message = error.getUnexpectedException().message.orEmpty()
+                            message = error.unexpectedException.message.orEmpty()
                         )
                     }
 
@@ -365,7 +365,7 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
                 // is put into the message.
                 BackgroundAudioService.PlaybackError(
                     code = BackgroundAudioService.PlaybackErrorCode.UNKNOWN,
-                    message = "Unknown error: ${error.getErrorCodeName()} (${error.errorCode})"
+                    message = "Unknown error: ${error.errorCodeName} (${error.errorCode})"
                 )
             }
         }
