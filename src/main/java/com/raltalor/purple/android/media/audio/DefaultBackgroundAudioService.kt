@@ -276,8 +276,7 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
      * switch between PLAYING and READY.
      */
     override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
-        val state = exoPlayer.playbackState
-        onPlaybackStateChanged(state)
+        onPlaybackStateChanged(exoPlayer.playbackState)
     }
 
     override fun onPlayerError(error: PlaybackException) {
@@ -448,7 +447,6 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
      * Initializes the player notification manager.
      */
     private fun initNotificationManager() {
-        val packageManager = packageManager
         // PendingIntent requires a mutability flag on newer Android releases. The launch intent
         // may be null if the package declares no launcher activity.
         val pendingIntent = PendingIntent.getActivity(
