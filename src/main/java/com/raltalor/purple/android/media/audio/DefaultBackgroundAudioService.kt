@@ -79,7 +79,6 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
         get() = _playbackSpeed
 
     private var _playbackSpeed = 1F
-        private set
 
     /**
      * The player is created first because the media session and the notification manager both take
@@ -488,7 +487,7 @@ public class DefaultBackgroundAudioService : Service(), BackgroundAudioService,
 
         /**
          * Returns the instance of the service.
-
+         *
          * @return [BackgroundAudioService] instance
          */
         override fun getService(): DefaultBackgroundAudioService = this@DefaultBackgroundAudioService
